@@ -1,0 +1,7 @@
+package epii.uts.modules.x.camera;
+
+public final  class R {
+    private R(){
+
+    }
+}
