@@ -129,7 +129,11 @@ public class VideoCoverModule extends UniModule {
                     // Each call builds its own retriever, released here on every exit path,
                     // including the early validation returns.
                     if (null != mMediaMetadataRetriever) {
-                        mMediaMetadataRetriever.release();
+                        try {
+                            mMediaMetadataRetriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -193,7 +197,11 @@ public class VideoCoverModule extends UniModule {
                     e.printStackTrace();
                 } finally {
                     if (null != mMediaMetadataRetriever) {
-                        mMediaMetadataRetriever.release();
+                        try {
+                            mMediaMetadataRetriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
