@@ -60,10 +60,9 @@ public class VideoCoverModule extends UniModule {
                     String imageName = (String) obj.get("imageName");
                     Object coverTime = obj.get("coverTime");
                     String tmpCoverTime = "" + coverTime;
-                    // Only an empty string maps to 0 seconds. Any other non-numeric text,
-                    // including "null" from a missing key, makes parseFloat throw. That gives 405
-                    // before the path checks below run.
-                    if (tmpCoverTime.equals("")) {
+                    // A missing key or an empty string maps to 0 seconds. Any other non-numeric
+                    // text makes parseFloat throw. That gives 405 before the path checks below run.
+                    if (coverTime == null || tmpCoverTime.equals("")) {
                         tmpCoverTime = "0";
                     }
                     float time = Float.parseFloat(tmpCoverTime.toString());
@@ -158,7 +157,7 @@ public class VideoCoverModule extends UniModule {
                     String videoPath = (String) obj.get("videoPath");
                     Object coverTime = obj.get("coverTime");
                     String tmpCoverTime = "" + coverTime;
-                    if (tmpCoverTime.equals("")) {
+                    if (coverTime == null || tmpCoverTime.equals("")) {
                         tmpCoverTime = "0";
                     }
                     float time = Float.parseFloat(tmpCoverTime.toString());

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -101,6 +102,30 @@ public class VideoCoverModuleTest {
         assertTrue(base64.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = Base64.decode(base64.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
         assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void aRemoteVideoIsReadWithHeadersAndAMissingCoverTimeIsZero() throws Exception {
+        String url = "https://example.com/clip.mp4";
+        ShadowMediaMetadataRetriever.addFrame(url, new HashMap<>(), 0L, frame);
+
+        assertEquals(200, call(true, "videoPath", url).getIntValue("code"));
+        assertEquals(200, call(false, "videoPath", url, "imagePath", "covers", "imageName", "remote.png")
+                .getIntValue("code"));
+    }
+
+    @Test
+    public void emptyFieldsAndMissingFramesAnswerWithTheirCodes() throws Exception {
+        assertEquals("视频路径不能为空", call(false, "videoPath", "", "coverTime", "").getString("msg"));
+        assertEquals(401, call(false, "videoPath", "", "coverTime", "").getIntValue("code"));
+        assertEquals(402, call(false, "videoPath", videoPath, "imagePath", "").getIntValue("code"));
+        assertEquals(403, call(false, "videoPath", videoPath, "imagePath", "covers").getIntValue("code"));
+        assertEquals(401, call(true, "coverTime", 1).getIntValue("code"));
+        // no frame at that time: nothing to save, nothing to encode
+        assertEquals(405, call(false, "videoPath", videoPath, "imagePath", "covers", "imageName", "a.jpg")
+                .getIntValue("code"));
+        assertEquals(404, call(true, "videoPath", videoPath, "coverTime", 3).getIntValue("code"));
+        assertEquals(405, call(true, "videoPath", videoPath, "coverTime", "soon").getIntValue("code"));
     }
 
     @Test
