@@ -31,11 +31,7 @@ public class VideoMerger {
         List<Track> audioTracks = new ArrayList<>();
         try {
             for (int i = 0; i < videoPaths.size(); i++) {
-                Movie movie = MovieCreator.build(videoPaths.get(i));
-                if (movie.getTracks().isEmpty()) {
-                    throw new IllegalArgumentException("无法读取视频: " + videoPaths.get(i));
-                }
-                for (Track track : movie.getTracks()) {
+                for (Track track : MovieCreator.build(videoPaths.get(i)).getTracks()) {
                     if ("vide".equals(track.getHandler())) {
                         videoTracks.add(track);
                     } else if ("soun".equals(track.getHandler())) {
