@@ -76,6 +76,10 @@ public class VideoCoverModuleTest {
         return (JSONObject) result.get(10, TimeUnit.SECONDS);
     }
 
+    private static String answer(JSONObject result) {
+        return result.getIntValue("code") + " " + result.getString("msg");
+    }
+
     @Test
     public void handleLocalVideoSavesTheFrameIntoTheAlbum() throws Exception {
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(videoPath), 1_500_000L, frame);
@@ -116,10 +120,9 @@ public class VideoCoverModuleTest {
 
     @Test
     public void emptyFieldsAndMissingFramesAnswerWithTheirCodes() throws Exception {
-        assertEquals("视频路径不能为空", call(false, "videoPath", "", "coverTime", "").getString("msg"));
-        assertEquals(401, call(false, "videoPath", "", "coverTime", "").getIntValue("code"));
-        assertEquals(402, call(false, "videoPath", videoPath, "imagePath", "").getIntValue("code"));
-        assertEquals(403, call(false, "videoPath", videoPath, "imagePath", "covers").getIntValue("code"));
+        assertEquals("401 视频路径不能为空", answer(call(false, "videoPath", "", "coverTime", "")));
+        assertEquals("402 保存图片的地址不能为空", answer(call(false, "videoPath", videoPath, "imagePath", "")));
+        assertEquals("403 保存图片的名字不能为空", answer(call(false, "videoPath", videoPath, "imagePath", "covers")));
         assertEquals(401, call(true, "coverTime", 1).getIntValue("code"));
         // no frame at that time: nothing to save, nothing to encode
         assertEquals(405, call(false, "videoPath", videoPath, "imagePath", "covers", "imageName", "a.jpg")
