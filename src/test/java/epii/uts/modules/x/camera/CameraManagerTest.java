@@ -22,7 +22,6 @@ import androidx.camera.video.VideoCapture;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.epii.module.base.common.IResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import uts.sdk.modules.ivityCameraXUts.Host;
 
@@ -63,25 +61,12 @@ public class CameraManagerTest {
         Host.await(ProcessCameraProvider.getInstance(activity).get().shutdownAsync());
     }
 
-    private static class Result extends IResult {
-        final CompletableFuture<JSONObject> value = new CompletableFuture<>();
-
-        @Override
-        public void onResult(JSONObject data) {
-            value.complete(data);
-        }
-
-        JSONObject get() throws Exception {
-            return Host.await(value);
-        }
-    }
-
     private void grant(String... permissions) {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
     }
 
     private JSONObject open(String options) throws Exception {
-        Result result = new Result();
+        Answer result = new Answer();
         cameraX.openCamera(JSON.parseObject(options), result);
         return result.get();
     }
@@ -132,7 +117,7 @@ public class CameraManagerTest {
 
     @Test
     public void openCameraAsksForTheCameraFirst() throws Exception {
-        Result result = new Result();
+        Answer result = new Answer();
         cameraX.openCamera(new JSONObject(), result);
         assertEquals(9001, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -160,11 +145,11 @@ public class CameraManagerTest {
 
     @Test
     public void takePhotoAnswersOnlyOnceTheCaptureIsBound() throws Exception {
-        Result early = new Result();
+        Answer early = new Answer();
         cameraX.takePhoto(new JSONObject(), early);
         grant(Manifest.permission.CAMERA);
         open("{}");
-        Result bound = new Result();
+        Answer bound = new Answer();
         // the capture is issued; Robolectric's camera never delivers the picture, so no answer comes
         cameraX.takePhoto(JSON.parseObject("{\"base64\":true}"), bound);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -177,7 +162,7 @@ public class CameraManagerTest {
     public void segmentedRecordingStopsThroughTheMergeStep() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open("{}");
-        Result start = new Result();
+        Answer start = new Answer();
         cameraX.startRecord(JSON.parseObject("{\"SegmentDurtion\":1}"), start);
         assertEquals(1, start.get().getIntValue("code"));
         Object first = manager("currentRecording");
@@ -188,7 +173,7 @@ public class CameraManagerTest {
         assertEquals(1, manager("currentSegmentIndex"));
         assertTrue(manager("currentRecording") != first);
 
-        Result stop = new Result();
+        Answer stop = new Answer();
         cameraX.stopRecord(stop);
         // each segment finalized with an error here (no encoder), so the merge step has nothing
         JSONObject merged = stop.get();
@@ -199,38 +184,38 @@ public class CameraManagerTest {
     @Test
     public void recordingAnswersByItsState() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Result beforeOpen = new Result();
+        Answer beforeOpen = new Answer();
         cameraX.startRecord(new JSONObject(), beforeOpen);
         assertEquals(-1, beforeOpen.get().getIntValue("code"));
-        Result idleStop = new Result();
+        Answer idleStop = new Answer();
         cameraX.stopRecord(idleStop);
         assertEquals("没有开启录制", idleStop.get().getString("msg"));
 
         open("{}");
-        Result notPaused = new Result();
+        Answer notPaused = new Answer();
         cameraX.continueRecord(notPaused);
         assertEquals("当前状态无法继续", notPaused.get().getString("msg"));
-        cameraX.startRecord(new JSONObject(), new Result());
-        Result again = new Result();
+        cameraX.startRecord(new JSONObject(), new Answer());
+        Answer again = new Answer();
         cameraX.startRecord(new JSONObject(), again);
         assertEquals(-2, again.get().getIntValue("code"));
-        Result closing = new Result();
+        Answer closing = new Answer();
         cameraX.closeCamera(closing);
         assertEquals("正在录制中", closing.get().getString("msg"));
 
-        Result pause = new Result();
+        Answer pause = new Answer();
         cameraX.pauseRecord(pause);
         assertEquals(1, pause.get().getIntValue("code"));
-        Result pauseAgain = new Result();
+        Answer pauseAgain = new Answer();
         cameraX.pauseRecord(pauseAgain);
         assertEquals("已经暂停", pauseAgain.get().getString("msg"));
-        Result resume = new Result();
+        Answer resume = new Answer();
         cameraX.continueRecord(resume);
         assertEquals(1, resume.get().getIntValue("code"));
-        cameraX.pauseRecord(new Result());
+        cameraX.pauseRecord(new Answer());
         Host.runUntil(() -> manager("pauseState").equals(2));
 
-        Result stopWhilePaused = new Result();
+        Answer stopWhilePaused = new Answer();
         cameraX.stopRecord(stopWhilePaused);
         assertEquals("没有可合并的视频", stopWhilePaused.get().getString("msg"));
     }
@@ -239,7 +224,7 @@ public class CameraManagerTest {
     public void startRecordAsksForTheMicrophoneFirst() throws Exception {
         grant(Manifest.permission.CAMERA);
         open("{}");
-        Result result = new Result();
+        Answer result = new Answer();
         cameraX.startRecord(new JSONObject(), result);
         assertEquals(9002, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -256,7 +241,7 @@ public class CameraManagerTest {
         open("{}");
         ProcessCameraProvider provider = (ProcessCameraProvider) manager("cameraProvider");
 
-        Result close = new Result();
+        Answer close = new Answer();
         cameraX.closeCamera(close);
 
         assertEquals(1, close.get().getIntValue("code"));

@@ -13,7 +13,6 @@ import androidx.activity.ComponentActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.epii.module.base.common.IResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /** The CameraX calls that need no camera: segment cache, merge, video frame and video info. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,24 +44,6 @@ public class CameraXMediaTest {
     public void setUp() {
         activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
         cameraX = new CameraX(activity);
-    }
-
-    private static class Results extends IResult {
-        final CompletableFuture<JSONObject> last = new CompletableFuture<>();
-        final List<Integer> progress = new ArrayList<>();
-
-        @Override
-        public void onResult(JSONObject data) {
-            if (data.containsKey("progress")) {
-                progress.add(data.getInteger("progress"));
-            } else {
-                last.complete(data);
-            }
-        }
-
-        JSONObject get() throws Exception {
-            return last.get(20, TimeUnit.SECONDS);
-        }
     }
 
     /** Copies the test segments into the files dir and caches them as CameraManager does. */
@@ -101,8 +80,8 @@ public class CameraXMediaTest {
                 expected.merge(track.getHandler(), seconds(track), Double::sum);
             }
         }
-        Results callback = new Results();
-        Results progress = new Results();
+        Answer callback = new Answer();
+        Answer progress = new Answer();
 
         cameraX.mergeVideoCacheList(callback, progress);
 
@@ -121,7 +100,7 @@ public class CameraXMediaTest {
         }
 
         List<String> one = cacheSegments("part0.mp4");
-        Results single = new Results();
+        Answer single = new Answer();
         cameraX.mergeVideoCacheList(single, null);
         assertEquals(one.get(0), single.get().getString("path"));
     }
@@ -129,7 +108,7 @@ public class CameraXMediaTest {
     @Test
     public void deleteVideoCacaheListDeletesTheFilesAndClearsTheCache() throws Exception {
         List<String> paths = cacheSegments("part0.mp4", "part1.mp4");
-        Results callback = new Results();
+        Answer callback = new Answer();
 
         cameraX.deleteVideoCacaheList(callback);
 
@@ -145,12 +124,12 @@ public class CameraXMediaTest {
         ShadowMediaMetadataRetriever.addFrame(video, 3_000_000L, frame);
         String target = new File(activity.getFilesDir(), "frame.jpg").getAbsolutePath();
 
-        Results toFile = new Results();
+        Answer toFile = new Answer();
         cameraX.getVideoFrame(JSON.parseObject("{\"videoPath\":\"" + video + "\",\"time\":3000,\"path\":\"" + target + "\"}"), toFile);
         assertEquals(target, toFile.get().getString("path"));
         assertEquals(32, BitmapFactory.decodeFile(target).getWidth());
 
-        Results toBase64 = new Results();
+        Answer toBase64 = new Answer();
         cameraX.getVideoFrame(JSON.parseObject("{\"videoPath\":\"" + video + "\",\"time\":3000,\"base64\":true}"), toBase64);
         byte[] jpeg = Base64.decode(toBase64.get().getString("base64"), Base64.DEFAULT);
         assertEquals(24, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
@@ -163,7 +142,7 @@ public class CameraXMediaTest {
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
-        Results callback = new Results();
+        Answer callback = new Answer();
 
         cameraX.getVideoInfo(video, callback);
 
@@ -175,16 +154,16 @@ public class CameraXMediaTest {
 
     @Test
     public void emptyCacheBadSegmentsAndUnreadableVideosGiveErrors() throws Exception {
-        Results merge = new Results();
+        Answer merge = new Answer();
         cameraX.mergeVideoCacheList(merge, null);
         assertEquals("为空", merge.get().getString("msg"));
-        Results delete = new Results();
+        Answer delete = new Answer();
         cameraX.deleteVideoCacaheList(delete);
         assertEquals("为空", delete.get().getString("msg"));
 
         List<String> paths = cacheSegments("part0.mp4", "part1.mp4");
         Files.write(new File(paths.get(1)).toPath(), "not a video".getBytes());
-        Results bad = new Results();
+        Answer bad = new Answer();
         cameraX.mergeVideoCacheList(bad, null);
         JSONObject error = bad.get();
         assertEquals(0, error.getIntValue("code"));
@@ -192,10 +171,10 @@ public class CameraXMediaTest {
         assertTrue(new File(paths.get(0)).exists());
         assertEquals(2, cameraX.getVideoCacheList().size());
 
-        Results frame = new Results();
+        Answer frame = new Answer();
         cameraX.getVideoFrame(JSON.parseObject("{\"videoPath\":\"/sdcard/none.mp4\",\"time\":1}"), frame);
         assertEquals("获取失败", frame.get().getString("msg"));
-        Results info = new Results();
+        Answer info = new Answer();
         cameraX.getVideoInfo("/sdcard/none.mp4", info);
         assertEquals("获取失败", info.get().getString("msg"));
     }
