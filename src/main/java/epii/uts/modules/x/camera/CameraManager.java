@@ -51,7 +51,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -141,7 +140,7 @@ public class CameraManager {
                 cameraProvider = cameraProviderFuture.get();
                 bindCameraUseCases(cameraProvider, openCameraDataManager);
                 success(openCameraCallBack);
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (Exception e) {
                 Log.e(TAG, "使用相机时出错: " + e.getMessage());
                 error(openCameraCallBack, "使用相机时出错: " + e.getMessage());
             }
@@ -301,7 +300,7 @@ public class CameraManager {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Kept for onRequestPermissionsResult, which resumes with request code 9002 once
-                // both permissions are granted.
+                // audio is granted.
                 lu_dataManager = dataManager;
                 lu_callback = callback;
                 // 申请录音和存储权限
@@ -424,6 +423,12 @@ public class CameraManager {
 
     //停止录制
     public void stopRecord(UniJSCallback callback, IResult progressResult) {
+        // Checked before the callbacks are stored, so a pause that is still finalizing keeps its
+        // own callback.
+        if (pauseState != 2 && !isRecording) {
+            error(callback, "没有开启录制");
+            return;
+        }
         stopCallback = callback;
         stopprogressListene = progressResult;
         // When already paused no segment is active and no finalize event will come, so merge right
@@ -431,10 +436,6 @@ public class CameraManager {
         if (pauseState == 2) {
             pauseState = 0;
             onStopRecord();
-            return;
-        }
-        if (!isRecording) {
-            error(callback, "没有开启录制");
             return;
         }
         // Cleared before stopping so the finalize handler ends the session rather than starting
@@ -463,6 +464,10 @@ public class CameraManager {
             error(callback, "已经暂停");
             return;
         }
+        if (!isRecording) {
+            error(callback, "没有开启录制");
+            return;
+        }
         // Pause reuses stop. onStopRecord sees state 1, keeps the segments and answers with
         // success instead of merging.
         pauseState = 1;
@@ -475,6 +480,7 @@ public class CameraManager {
         if (pauseState == 2) {
             pauseState = 0;
             isRecording = true;
+            currentSegmentIndex++;
             startSegmentRecord();
             success(callback);
         } else {
@@ -486,7 +492,8 @@ public class CameraManager {
         // State 0 is a real stop and state 1 a pause that just finished. State 2 does nothing
         // here.
         if (pauseState == 0) {
-            mergeVideoCacheList(recordedVideoPaths, stopCallback, stopprogressListene);
+            // A copy, so a new recording can clear the list while this merge still runs.
+            mergeVideoCacheList(new ArrayList<>(recordedVideoPaths), stopCallback, stopprogressListene);
         } else if (pauseState == 1) {
             pauseState = 2;
             success(stopCallback);
@@ -542,14 +549,17 @@ public class CameraManager {
                 doOpenCamera();
             } else {
                 Toast.makeText(activity, "您尚未打开摄像头的权限", Toast.LENGTH_SHORT).show();
+                error(openCameraCallBack, "您尚未打开摄像头的权限");
             }
         } else if (requestCode == 9002) {
-            // Indexes follow the order of the 9002 request: audio first, then storage. Both must
-            // be granted.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Indexes follow the order of the 9002 request: audio first, then storage. Only audio
+            // is needed, since segments go to the app's own folder and recent versions never
+            // grant the storage write.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 doStartRecord(lu_dataManager, lu_callback);
             } else {
                 Toast.makeText(activity, "您尚未打相关权限", Toast.LENGTH_SHORT).show();
+                error(lu_callback, "您尚未打相关权限");
             }
         }
     }
@@ -571,6 +581,8 @@ public class CameraManager {
             cameraExecutor.shutdown();
             cameraExecutor = null;
         }
+        // Unbound above, so takePhoto treats photo capture as not bound until the next open.
+        imageCapture = null;
         success(callback);
     }
 }

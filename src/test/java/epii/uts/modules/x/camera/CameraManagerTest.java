@@ -113,18 +113,21 @@ public class CameraManagerTest {
         open("{\"EnableTakePhoto\":false,\"EnableRecorder\":false}");
 
         assertEquals(List.of(ImageAnalysis.class), boundUseCases());
+        // only a back camera is here: binding throws, and the caller hears of it
+        assertTrue(open("{\"LensFacingIndex\":0}").getString("msg").startsWith("使用相机时出错"));
     }
 
     @Test
     public void openCameraAsksForTheCameraFirst() throws Exception {
-        Answer result = new Answer();
-        cameraX.openCamera(new JSONObject(), result);
+        Answer denied = new Answer();
+        cameraX.openCamera(new JSONObject(), denied);
         assertEquals(9001, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         cameraX.onRequestPermissionsResult(9001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(result.value.isDone());
+        assertEquals("您尚未打开摄像头的权限", denied.get().getString("msg"));
 
+        Answer result = new Answer();
+        cameraX.openCamera(new JSONObject(), result);
         grant(Manifest.permission.CAMERA);
         cameraX.onRequestPermissionsResult(9001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, result.get().getIntValue("code"));
@@ -190,6 +193,9 @@ public class CameraManagerTest {
         Answer idleStop = new Answer();
         cameraX.stopRecord(idleStop);
         assertEquals("没有开启录制", idleStop.get().getString("msg"));
+        Answer idlePause = new Answer();
+        cameraX.pauseRecord(idlePause);
+        assertEquals("没有开启录制", idlePause.get().getString("msg"));
 
         open("{}");
         Answer notPaused = new Answer();
@@ -212,8 +218,13 @@ public class CameraManagerTest {
         Answer resume = new Answer();
         cameraX.continueRecord(resume);
         assertEquals(1, resume.get().getIntValue("code"));
-        cameraX.pauseRecord(new Answer());
-        Host.runUntil(() -> manager("pauseState").equals(2));
+        assertEquals(1, manager("currentSegmentIndex"));
+        Answer pausing = new Answer();
+        cameraX.pauseRecord(pausing);
+        Answer stopWhilePausing = new Answer();
+        cameraX.stopRecord(stopWhilePausing);
+        assertEquals("没有开启录制", stopWhilePausing.get().getString("msg"));
+        assertEquals(1, pausing.get().getIntValue("code"));
 
         Answer stopWhilePaused = new Answer();
         cameraX.stopRecord(stopWhilePaused);
@@ -224,13 +235,18 @@ public class CameraManagerTest {
     public void startRecordAsksForTheMicrophoneFirst() throws Exception {
         grant(Manifest.permission.CAMERA);
         open("{}");
+        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        Answer denied = new Answer();
+        cameraX.startRecord(new JSONObject(), denied);
+        assertEquals(9002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        cameraX.onRequestPermissionsResult(9002, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("您尚未打相关权限", denied.get().getString("msg"));
+
         Answer result = new Answer();
         cameraX.startRecord(new JSONObject(), result);
-        assertEquals(9002, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        cameraX.onRequestPermissionsResult(9002, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // recent versions never grant the storage write; the microphone is what recording needs
+        grant(Manifest.permission.RECORD_AUDIO);
+        cameraX.onRequestPermissionsResult(9002, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(1, result.get().getIntValue("code"));
         assertTrue((Boolean) manager("isRecording"));
     }
@@ -240,12 +256,13 @@ public class CameraManagerTest {
         grant(Manifest.permission.CAMERA);
         open("{}");
         ProcessCameraProvider provider = (ProcessCameraProvider) manager("cameraProvider");
+        ImageCapture capture = (ImageCapture) manager("imageCapture");
 
         Answer close = new Answer();
         cameraX.closeCamera(close);
 
         assertEquals(1, close.get().getIntValue("code"));
-        assertFalse(provider.isBound((ImageCapture) manager("imageCapture")));
+        assertFalse(provider.isBound(capture));
         assertEquals(1, open("{}").getIntValue("code"));
         assertTrue(provider.isBound((ImageCapture) manager("imageCapture")));
     }
