@@ -101,11 +101,12 @@ public class VideoCoverModule extends UniModule {
                         ParcelFileDescriptor pfdInput = resolver.openFileDescriptor(contentUri, "r");
                         FileDescriptor fd = pfdInput.getFileDescriptor(); //文件描述信息
                         mMediaMetadataRetriever.setDataSource(fd);
+                        pfdInput.close();
                     }
                     // coverTime is in seconds and the retriever takes microseconds: 1.5 s gives
                     // 1500000. CLOSEST_SYNC returns the nearest key frame, so the image may come
                     // from slightly before or after that time. A null frame makes the save step
-                    // throw, ending in 405.
+                    // fail and return null, which still ends in 405.
                     Bitmap fileBitmap = mMediaMetadataRetriever.getFrameAtTime((long) (time * 1000000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     //保存图片，直接返回Uri
                     Uri imageUri = ImageUtil.saveToAlbum(context, fileBitmap, imageName, imagePath, 100);
@@ -178,6 +179,7 @@ public class VideoCoverModule extends UniModule {
                         ParcelFileDescriptor pfdInput = resolver.openFileDescriptor(contentUri, "r");
                         FileDescriptor fd = pfdInput.getFileDescriptor(); //文件描述信息
                         mMediaMetadataRetriever.setDataSource(fd);
+                        pfdInput.close();
                     }
                     Bitmap fileBitmap = mMediaMetadataRetriever.getFrameAtTime((long) (time * 1000000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     // A null frame gives a null string here, which is reported as 404 rather than

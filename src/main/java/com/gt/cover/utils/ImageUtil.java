@@ -18,7 +18,6 @@ import com.blankj.utilcode.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -43,7 +42,11 @@ public class ImageUtil {
             return null;
         }
         FileInputStream inputStream = new FileInputStream(file);
-        return saveToAlbum(context, inputStream, fileName, relativePath);
+        try {
+            return saveToAlbum(context, inputStream, fileName, relativePath);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -68,6 +71,7 @@ public class ImageUtil {
             while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
             }
+            outputStream.close();
             finishPending(context, imageUri, resolver, outputFile); // 这个uri是真实数据源Uri
             return imageUri; // 这个uri是真实数据源Uri
         } catch (Exception e) {
@@ -103,12 +107,15 @@ public class ImageUtil {
             }
             Bitmap.CompressFormat format = getBitmapFormat(fileName);
             bitmap.compress(format, jpegQuality, outputStream);
+            outputStream.close();
             // Runs after the bitmap is written, so SIZE and the pending flag reflect the finished
             // file. It must follow insertMediaImage, which sets outputFile on pre-Q devices.
             finishPending(context, imageUri, resolver, outputFile); // 这个uri是真实数据源Uri
             return imageUri; // 这个uri是真实数据源Uri
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            // A failed write (a null bitmap, say) leaves no empty entry behind.
+            resolver.delete(imageUri, null, null);
         }
         return null;
     }
@@ -215,8 +222,10 @@ public class ImageUtil {
                 long id = cursor.getLong(idIndex);
                 Uri contentUri = ContentUris.withAppendedId(external, id); // 这个uri是真实数据源Uri
                 Log.e(TAG, "query: path: " + path + " exists uri: " + contentUri);
+                cursor.close();
                 return contentUri;
             }else{ // 通过media表查询不到文件，直接返回null
+                cursor.close();
                 return null;
             }
         }

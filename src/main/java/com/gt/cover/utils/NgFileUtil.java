@@ -57,6 +57,7 @@ public class NgFileUtil {
 
                     cur.moveToNext();
                 }
+                cur.close();
                 // No match leaves id at 0, so the original file URI is returned unchanged.
                 // Non-file URIs also pass through as given.
                 if (id != 0) {
@@ -100,6 +101,7 @@ public class NgFileUtil {
 
                     cur.moveToNext();
                 }
+                cur.close();
                 if (id != 0) {
                     Uri contentUri = Uri.parse("content://media/external/video/media/"
                             + id);
