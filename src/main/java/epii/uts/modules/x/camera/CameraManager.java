@@ -77,10 +77,10 @@ public class CameraManager {
     private Preview preview;
     private DataManager recordDataManager;
     private UniJSCallback stopCallback;
-    private IResult stopprogressListene;
+    private IResult stopProgressListener;
     private CountDownTimer recordingTimer;
-    private DataManager lu_dataManager;
-    private UniJSCallback lu_callback;
+    private DataManager startRecordDataManager;
+    private UniJSCallback startRecordCallback;
     private VideoCapture<Recorder> videoCapture;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private Camera camera;
@@ -176,12 +176,12 @@ public class CameraManager {
 
         // Preview is bound only if the view was created first. Without it the camera still opens
         // for photo and video.
-        if (CameraView.textureView != null) {
+        if (CameraView.previewView != null) {
             preview = new Preview.Builder().setTargetRotation(dataManager.getInt("RotationIndex", Surface.ROTATION_0))
                     .setResolutionSelector(resolutionSelector).build();
 
             // 设置预览窗口
-            preview.setSurfaceProvider(CameraView.textureView.getSurfaceProvider());
+            preview.setSurfaceProvider(CameraView.previewView.getSurfaceProvider());
 
             // 将预览用例添加到生命周期
             builder.addUseCase(preview);
@@ -301,8 +301,8 @@ public class CameraManager {
                     != PackageManager.PERMISSION_GRANTED) {
                 // Kept for onRequestPermissionsResult, which resumes with request code 9002 once
                 // audio is granted.
-                lu_dataManager = dataManager;
-                lu_callback = callback;
+                startRecordDataManager = dataManager;
+                startRecordCallback = callback;
                 // 申请录音和存储权限
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9002);
             } else {
@@ -325,7 +325,7 @@ public class CameraManager {
         }
         // A new session starts with an empty list and index 0. The old progress listener is
         // cleared so one from an earlier stop is not reused.
-        stopprogressListene = null;
+        stopProgressListener = null;
         recordedVideoPaths.clear();
         recordDataManager = dataManager;
         currentSegmentIndex = 0;
@@ -369,8 +369,7 @@ public class CameraManager {
                         VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) event;
 
                         if (!finalizeEvent.hasError()) {
-                            String msg = "Video recorded successfully";
-                            Log.e(TAG, msg);
+                            Log.e(TAG, "Video recorded successfully");
                             recordedVideoPaths.add(curVideoPath);
                             Tools.writeCache(activity, CameraX.CacheListKey, JSON.toJSONString(recordedVideoPaths));
                             Log.e(TAG, "startSegmentRecord: " + recordedVideoPaths);
@@ -409,7 +408,7 @@ public class CameraManager {
             @Override
             public void onFinish() {
                 if (isRecording) {
-                    Log.e("CameraX rlr", "onFinish: ");
+                    Log.e(TAG, "onFinish: ");
                     // Stopping only asks for finalization. The next segment starts from the
                     // finalize handler, so the index is raised here first and read there.
                     currentRecording.stop();
@@ -430,7 +429,7 @@ public class CameraManager {
             return;
         }
         stopCallback = callback;
-        stopprogressListene = progressResult;
+        stopProgressListener = progressResult;
         // When already paused no segment is active and no finalize event will come, so merge right
         // away with the callbacks just stored.
         if (pauseState == 2) {
@@ -493,7 +492,7 @@ public class CameraManager {
         // here.
         if (pauseState == 0) {
             // A copy, so a new recording can clear the list while this merge still runs.
-            mergeVideoCacheList(new ArrayList<>(recordedVideoPaths), stopCallback, stopprogressListene);
+            mergeVideoCacheList(new ArrayList<>(recordedVideoPaths), stopCallback, stopProgressListener);
         } else if (pauseState == 1) {
             pauseState = 2;
             success(stopCallback);
@@ -556,10 +555,10 @@ public class CameraManager {
             // is needed, since segments go to the app's own folder and recent versions never
             // grant the storage write.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                doStartRecord(lu_dataManager, lu_callback);
+                doStartRecord(startRecordDataManager, startRecordCallback);
             } else {
                 Toast.makeText(activity, "您尚未打相关权限", Toast.LENGTH_SHORT).show();
-                error(lu_callback, "您尚未打相关权限");
+                error(startRecordCallback, "您尚未打相关权限");
             }
         }
     }

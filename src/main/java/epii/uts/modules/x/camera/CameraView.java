@@ -10,12 +10,12 @@ import androidx.camera.core.Camera;
 import androidx.camera.view.PreviewView;
 
 /**
- * Static holder for a single preview view. CameraManager reads textureView when binding, so
+ * Static holder for a single preview view. CameraManager reads previewView when binding, so
  * createView must run before openCamera for a preview to show.
  */
 public class CameraView {
-    static boolean textureViewAvailable = false;
-    static PreviewView textureView;
+    static boolean previewViewAvailable = false;
+    static PreviewView previewView;
     public static FrameLayout container;
     static boolean isMirror = true;
     private static Camera camera;
@@ -28,26 +28,26 @@ public class CameraView {
         Log.e("rlr", "initComponentHostView: ");
         // Resetting the statics drops any earlier view, so only the newest one is used.
         container = null;
-        textureView = null;
-        textureViewAvailable = false;
+        previewView = null;
+        previewViewAvailable = false;
         container = new FrameLayout(context);
         addPreViewView();
         return container;
     }
 
     public static void addPreViewView() {
-        textureView = new PreviewView(container.getContext());
+        previewView = new PreviewView(container.getContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        textureView.setLayoutParams(layoutParams);
-        textureView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        container.addView(textureView);
+        previewView.setLayoutParams(layoutParams);
+        previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
+        container.addView(previewView);
 
-        textureView.setOnTouchListener(new View.OnTouchListener() {
+        previewView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch is consumed, whether or not a camera is set.
                 if (camera == null) return true;
-                if (textureViewAvailable){
+                if (previewViewAvailable){
 
                 }
                 return true;
@@ -57,14 +57,14 @@ public class CameraView {
 
     public static void setMirror(boolean mirror) {
         if (!Tools.isProductTime()) return;
-        if (!textureViewAvailable) return;
+        if (!previewViewAvailable) return;
         isMirror = mirror;
         // A false flag flips the view horizontally with scale -1, and true restores 1. Either
         // early return leaves the scale as it was.
         if (!isMirror) {
-            textureView.setScaleX(-1f);
+            previewView.setScaleX(-1f);
         } else {
-            textureView.setScaleX(1f);
+            previewView.setScaleX(1f);
         }
     }
 }

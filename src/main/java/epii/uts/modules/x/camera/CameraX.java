@@ -45,8 +45,6 @@ public class CameraX {
 
     public void openCamera(JSONObject opt, IResult callback) {
         Log.e("rlr", "ok: ");
-        boolean allowTouch = opt.containsKey("touchStep");
-        boolean enableTouch = opt.containsKey("enableTouch");
         cameraManager.openCamera(JSTools.dataManager(opt), new UniJSCallback(callback));
     }
 

@@ -51,7 +51,7 @@ public class CameraManagerTest {
         activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
         Host.addBackCamera(activity);
         // a new process: no view created yet
-        CameraView.textureView = null;
+        CameraView.previewView = null;
         cameraX = new CameraX(activity);
     }
 
@@ -270,11 +270,11 @@ public class CameraManagerTest {
     @Test
     public void setMirrorStopsAtTheExpiryGate() {
         CameraView.createView(activity);
-        CameraView.textureViewAvailable = true;
+        CameraView.previewViewAvailable = true;
 
         CameraView.setMirror(false);
 
-        assertEquals(1f, CameraView.textureView.getScaleX(), 0f);
+        assertEquals(1f, CameraView.previewView.getScaleX(), 0f);
         assertTrue(CameraView.isMirror);
     }
 }
