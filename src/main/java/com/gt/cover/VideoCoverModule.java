@@ -65,7 +65,7 @@ public class VideoCoverModule extends UniModule {
                     if (coverTime == null || tmpCoverTime.equals("")) {
                         tmpCoverTime = "0";
                     }
-                    float time = Float.parseFloat(tmpCoverTime.toString());
+                    float time = Float.parseFloat(tmpCoverTime);
                     if (TextUtils.isEmpty(videoPath)) {
                         CallbackUtil.handleCallback(callback, 401, "视频路径不能为空");
                         return;
@@ -110,9 +110,9 @@ public class VideoCoverModule extends UniModule {
                     Bitmap fileBitmap = mMediaMetadataRetriever.getFrameAtTime((long) (time * 1000000), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     //保存图片，直接返回Uri
                     Uri imageUri = ImageUtil.saveToAlbum(context, fileBitmap, imageName, imagePath, 100);
-                    Log.e("VideoCoverModule", "ImageUri: " + imageUri);
+                    Log.e(TAG, "ImageUri: " + imageUri);
                     File file = UriUtils.uri2File(imageUri);
-                    Log.e("VideoCoverModule", "file name: " + file.getAbsolutePath());
+                    Log.e(TAG, "file name: " + file.getAbsolutePath());
                     String imageBufferPath = file.getAbsolutePath();
                     if (!TextUtils.isEmpty(imageBufferPath)) {
                         JSONObject jsonObject = new JSONObject();
@@ -161,7 +161,7 @@ public class VideoCoverModule extends UniModule {
                     if (coverTime == null || tmpCoverTime.equals("")) {
                         tmpCoverTime = "0";
                     }
-                    float time = Float.parseFloat(tmpCoverTime.toString());
+                    float time = Float.parseFloat(tmpCoverTime);
                     if (TextUtils.isEmpty(videoPath)) {
                         CallbackUtil.handleCallback(callback, 401, "视频路径不能为空");
                         return;
