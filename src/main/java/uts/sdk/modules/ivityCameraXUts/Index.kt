@@ -25,7 +25,7 @@ import kotlinx.coroutines.Deferred
  * One CameraX instance, bound to the activity present when this file loads, is shared by every
  * call below; it throws at load time if there is no activity.
  */
-val xxCamera = CameraX(UTSAndroid.getUniActivity()!!)
+val cameraX = CameraX(UTSAndroid.getUniActivity()!!)
 fun waitForRequestPermissionCamera(): UTSPromise<Boolean> {
 	return wrapUTSPromise {
 		await(waitForRequestPermission(_uA(Manifest.permission.CAMERA)))
@@ -71,7 +71,7 @@ fun toJSONObject(data:UTSJSONObject): JSONObject{
 		// A rejected permission request ends the promise here, so openCamera is never reached.
 		await(waitForRequestPermissionCamera())
 		UTSPromise<Any> { resolve, reject ->
-				xxCamera.openCamera(toJSONObject(options), CommonIResult(PromiseCallback(resolve, reject)))
+				cameraX.openCamera(toJSONObject(options), CommonIResult(PromiseCallback(resolve, reject)))
 		};
 	}
 }
@@ -80,64 +80,63 @@ fun toJSONObject(data:UTSJSONObject): JSONObject{
 		await(waitForRequestPermissionRecordAudio())
 		UTSPromise<Any> { resolve, reject ->
 			UTSAndroid.getDispatcher("main").async {
-				xxCamera.startRecord(toJSONObject(options),CommonIResult(PromiseCallback(resolve, reject)))
+				cameraX.startRecord(toJSONObject(options),CommonIResult(PromiseCallback(resolve, reject)))
 			}
 		};
 	}
 }
  fun stopRecord( progressListener: ((data:Any) -> Unit)?): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			xxCamera.stopRecord(CommonIResult(PromiseCallback(resolve, reject)),CommonIResult(PromiseCallback(progressListener, null)))
+			cameraX.stopRecord(CommonIResult(PromiseCallback(resolve, reject)),CommonIResult(PromiseCallback(progressListener, null)))
 	};
 }
  fun closeCamera( ): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
 		UTSAndroid.getDispatcher("main").async {
-				xxCamera.closeCamera(CommonIResult(PromiseCallback(resolve, reject)))
+				cameraX.closeCamera(CommonIResult(PromiseCallback(resolve, reject)))
 	}};
 }
  fun getVideoCacheList(): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			val videoCacheList = xxCamera.getVideoCacheList();
-			resolve.invoke( videoCacheList)
+			resolve.invoke(cameraX.getVideoCacheList())
 	};
 }
  fun mergeVideoCacheList( progressListener: ((data:Any) -> Unit)?): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			xxCamera.mergeVideoCacheList(CommonIResult(PromiseCallback(resolve, reject)),CommonIResult(PromiseCallback(progressListener, null)))
+			cameraX.mergeVideoCacheList(CommonIResult(PromiseCallback(resolve, reject)),CommonIResult(PromiseCallback(progressListener, null)))
 	};
 }
  fun deleteVideoCacaheList( ): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			xxCamera.deleteVideoCacaheList(CommonIResult(PromiseCallback(resolve, reject)))
+			cameraX.deleteVideoCacaheList(CommonIResult(PromiseCallback(resolve, reject)))
 	};
 }
  fun getVideoFrame( options: UTSJSONObject): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-		xxCamera.getVideoFrame(toJSONObject(options), CommonIResult(PromiseCallback(resolve, reject)))
+		cameraX.getVideoFrame(toJSONObject(options), CommonIResult(PromiseCallback(resolve, reject)))
 	};
 }
  fun takePicture( options: UTSJSONObject): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			xxCamera.takePhoto(toJSONObject(options),CommonIResult(PromiseCallback(resolve, reject)))
+			cameraX.takePhoto(toJSONObject(options),CommonIResult(PromiseCallback(resolve, reject)))
 	};
 }
  fun pauseRecord( ): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
-			xxCamera.pauseRecord(CommonIResult(PromiseCallback(resolve, reject)))
+			cameraX.pauseRecord(CommonIResult(PromiseCallback(resolve, reject)))
 	};
 }
  fun continueRecord( ): UTSPromise<Any> {
 	return UTSPromise<Any> { resolve, reject ->
 		UTSAndroid.getDispatcher("main").async {
-			xxCamera.continueRecord( CommonIResult(PromiseCallback(resolve, reject)))
+			cameraX.continueRecord( CommonIResult(PromiseCallback(resolve, reject)))
 		}
 	};
 }
 fun setRotationIndex( RotationIndex: Number): UTSPromise<Any>{
 	return UTSPromise<Any> { resolve, reject ->
 		UTSAndroid.getDispatcher("main").async {
-			xxCamera.setRotation(toJSONObject(object :UTSJSONObject(){
+			cameraX.setRotation(toJSONObject(object :UTSJSONObject(){
 				// This field is serialized under the key "RotationIndex", and its value is the
 				// number turned into a string.
 				var RotationIndex = RotationIndex + "";
@@ -149,10 +148,10 @@ fun setRotationIndex( RotationIndex: Number): UTSPromise<Any>{
 	};
 }
  suspend fun openCameraByJs(options: UTSJSONObject): Deferred<Any> {
-	return openCamera(options)!!.toDeferred()
+	return openCamera(options).toDeferred()
 }
  suspend fun startRecordByJs(options: UTSJSONObject): Deferred<Any> {
-	return startRecord(options)!!.toDeferred()
+	return startRecord(options).toDeferred()
 }
  suspend fun stopRecordByJs(progressListener: UTSCallback?): Deferred<Any> {
 	// 将 JS 回调包装为函数，并缓存在 fnJS 中复用
@@ -164,13 +163,13 @@ fun setRotationIndex( RotationIndex: Number): UTSPromise<Any>{
 		}
 		progressListener.fnJS
 	}) as (data: Any) -> Unit
-	return stopRecord(listener)!!.toDeferred()
+	return stopRecord(listener).toDeferred()
 }
  suspend fun closeCameraByJs(): Deferred<Any> {
-	return closeCamera()!!.toDeferred()
+	return closeCamera().toDeferred()
 }
  suspend fun getVideoCacheListByJs(): Deferred<Any> {
-	return getVideoCacheList()!!.toDeferred()
+	return getVideoCacheList().toDeferred()
 }
  suspend fun mergeVideoCacheListByJs( progressListener: UTSCallback?): Deferred<Any> {
 	// 将 JS 回调包装为函数，并缓存在 fnJS 中复用
@@ -180,23 +179,23 @@ fun setRotationIndex( RotationIndex: Number): UTSPromise<Any>{
 		}
 		progressListener.fnJS
 	}) as (data: Any) -> Unit
-	return mergeVideoCacheList(listener)!!.toDeferred()
+	return mergeVideoCacheList(listener).toDeferred()
 }
  suspend fun deleteVideoCacaheListByJs(): Deferred<Any> {
-	return deleteVideoCacaheList()!!.toDeferred()
+	return deleteVideoCacaheList().toDeferred()
 }
  suspend fun getVideoFrameByJs( options: UTSJSONObject): Deferred<Any> {
-	return getVideoFrame(options)!!.toDeferred()
+	return getVideoFrame(options).toDeferred()
 }
  suspend fun takePictureByJs( options: UTSJSONObject): Deferred<Any> {
-	return takePicture(options)!!.toDeferred()
+	return takePicture(options).toDeferred()
 }
  suspend fun pauseRecordByJs(): Deferred<Any> {
-	return pauseRecord()!!.toDeferred()
+	return pauseRecord().toDeferred()
 }
  suspend fun continueRecordByJs(): Deferred<Any> {
-	return continueRecord()!!.toDeferred()
+	return continueRecord().toDeferred()
 }
 suspend fun setRotationIndexByJs(rotationIndex: Number): Deferred<Any>{
-	return setRotationIndex(rotationIndex)!!.toDeferred()
+	return setRotationIndex(rotationIndex).toDeferred()
 }

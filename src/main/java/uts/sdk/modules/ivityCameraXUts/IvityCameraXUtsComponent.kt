@@ -21,8 +21,7 @@ open class IvityCameraXUtsComponent : UTSComponent<FrameLayout> {
     override fun NVLoad() : FrameLayout {
         // Throws NullPointerException when no Android context is attached yet.
         val context: Context = this.`$androidContext`!!
-        val xxCameraView = CameraView.createView(context)
-        return xxCameraView;
+        return CameraView.createView(context)
     }
 
     /**

@@ -51,7 +51,7 @@ class IndexTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(JSONObject.parseObject("{\"code\":1,\"msg\":\"success\"}"), awaitByJs { openCameraByJs(UTSJSONObject()) })
         assertEquals(true, awaitByJs { setRotationIndexByJs(3) })
-        assertEquals(3, (field(field(xxCamera, "cameraManager"), "preview") as Preview).targetRotation)
+        assertEquals(3, (field(field(cameraX, "cameraManager"), "preview") as Preview).targetRotation)
         awaitByJs { closeCameraByJs() }
     }
 
